@@ -13,6 +13,10 @@ public final class BackgroundQueue<E> {
 
     static final class Builder<E> {
         Consumer<E> consumer = null;
+
+        BackgroundQueue<E> build() {
+            return new BackgroundQueue<>(this);
+        }
     }
 
     final Consumer<E> consumer;
