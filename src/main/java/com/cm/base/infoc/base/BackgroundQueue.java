@@ -78,7 +78,11 @@ public final class BackgroundQueue<E> {
                                     object2 = queue.poll();
                                 }
                                 if (consumer != null) {
-                                    consumer.accept(object2);
+                                    try {
+                                        consumer.accept(object2);
+                                    } catch (RuntimeException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                             }

@@ -21,6 +21,9 @@ public class BackgroundQueueTest {
         builder.consumer = item -> {
             threads.add(Thread.currentThread());
             items.add(item);
+            if (item.equals("fail")) {
+                throw new IllegalStateException(item);
+            }
         };
         BackgroundQueue<String> queue = builder.build();
         queue.firstRun = firstRun;
@@ -29,14 +32,14 @@ public class BackgroundQueueTest {
     }
 
     @Test
-    public void itemsReachTheConsumerInOrderOnAWorkerAndNullsNever() throws Exception {
+    public void itemsReachTheConsumerInOrderOnAWorkerPastAFailureAndNullsNever() throws Exception {
         BackgroundQueue<String> queue = newQueue(false);
         queue.enqueue("a");
         queue.enqueue(null);
-        queue.enqueue("b");
+        queue.enqueue("fail");
         queue.enqueue("c");
         Thread worker = null;
-        for (String expected : new String[] {"a", "b", "c"}) {
+        for (String expected : new String[] {"a", "fail", "c"}) {
             assertEquals(expected, items.poll(10, TimeUnit.SECONDS));
             worker = threads.take();
             assertNotSame(Thread.currentThread(), worker);
