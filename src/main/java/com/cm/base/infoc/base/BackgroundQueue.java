@@ -56,7 +56,7 @@ public final class BackgroundQueue<E> {
                                 }
                             }
                             for (;;) {
-                                E object2;
+                                E item;
                                 synchronized (queue) {
                                     if (queue.isEmpty()) {
                                         try {
@@ -75,11 +75,11 @@ public final class BackgroundQueue<E> {
                                     }
                                     // Polled under the lock but handled outside it, so a slow
                                     // consumer never blocks enqueue.
-                                    object2 = queue.poll();
+                                    item = queue.poll();
                                 }
                                 if (consumer != null) {
                                     try {
-                                        consumer.accept(object2);
+                                        consumer.accept(item);
                                     } catch (RuntimeException e) {
                                         e.printStackTrace();
                                     }
